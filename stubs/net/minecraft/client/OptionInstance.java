@@ -1,0 +1,18 @@
+// Stand-in for one game option value.
+package net.minecraft.client;
+
+public final class OptionInstance<T> {
+    private volatile T value;
+
+    public OptionInstance(T value) {
+        this.value = value;
+    }
+
+    public T get() {
+        return value;
+    }
+
+    public void set(T value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the game's sound engine: it keeps the sounds started and the volume
+// calculateVolume gave each, both when a sound starts and when its category is refreshed.
+package net.minecraft.client.sounds;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.client.Options;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.sounds.SoundSource;
+
+public final class SoundEngine {
+    private final Options options;
+    private final Map<SoundInstance, Float> playing = new ConcurrentHashMap<>();
+
+    SoundEngine(Options options) {
+        this.options = options;
+    }
+
+    void play(SoundInstance sound) {
+        playing.put(sound, calculateVolume(sound));
+    }
+
+    void refreshCategoryVolume(SoundSource source) {
+        playing.replaceAll((sound, volume) -> sound.getSource() == source ? calculateVolume(sound) : volume);
+    }
+
+    float calculateVolume(SoundInstance sound) {
+        return Math.max(0F, Math.min(1F, sound.getVolume() * options.getFinalSoundSourceVolume(sound.getSource())));
+    }
+
+    /** The volume a started sound plays at, or null when it was never started (host side). */
+    public Float volumeOf(SoundInstance sound) {
+        return playing.get(sound);
+    }
+
+    /** Forgets every started sound (host side). */
+    public void stopAll() {
+        playing.clear();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the game's sound event list: the one the mod plays.
+package net.minecraft.sounds;
+
+import net.minecraft.resources.Identifier;
+
+public final class SoundEvents {
+    public static final SoundEvent UI_BUTTON_CLICK = new SoundEvent(Identifier.withDefaultNamespace("ui.button.click"));
+
+    private SoundEvents() {}
+}

@@ -1,0 +1,4 @@
+// Stand-in for an item container.
+package net.minecraft.world;
+
+public interface Container {}

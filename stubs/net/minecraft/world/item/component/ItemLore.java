@@ -1,0 +1,8 @@
+// Stand-in for the lore component.
+package net.minecraft.world.item.component;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+
+public record ItemLore(List<Component> lines) {}
