@@ -223,7 +223,10 @@ public final class StreamManager {
         float target = blocked ? 0F : 1F;
         // The step is clamped both ways; e.g. from 1.0 toward 0 it goes 0.8, 0.6, 0.4, 0.2, 0 over
         // five calls.
-        current += Math.max(-OPENNESS_STEP, Math.min(OPENNESS_STEP, target - current));
+        // Within one step (give or take float error) the target is taken exactly, so no sliver of
+        // sound is left after the fifth step.
+        current = Math.abs(target - current) <= OPENNESS_STEP + 1e-4F ? target
+                : current + Math.copySign(OPENNESS_STEP, target - current);
         openness.put(key, current);
         return current;
     }
