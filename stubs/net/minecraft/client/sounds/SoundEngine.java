@@ -1,6 +1,9 @@
 // Stand-in for the game's sound engine: it keeps the sounds started and the volume
-// calculateVolume gave each, both when a sound starts and when its category is refreshed.
+// calculateVolume gave each, both when a sound starts and when its category is refreshed. No
+// loader applies the mod's SoundEngineMixin here, so calculateVolume calls the hook it injects.
 package net.minecraft.client.sounds;
+
+import com.prineto.navidromecraft.client.audio.NoiseCancelling;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +28,8 @@ public final class SoundEngine {
         playing.replaceAll((sound, volume) -> sound.getSource() == source ? calculateVolume(sound) : volume);
     }
 
-    float calculateVolume(SoundInstance sound) {
+    private float calculateVolume(SoundInstance sound) {
+        if (NoiseCancelling.silences(sound.getSource(), sound)) return 0F;
         return Math.max(0F, Math.min(1F, sound.getVolume() * options.getFinalSoundSourceVolume(sound.getSource())));
     }
 

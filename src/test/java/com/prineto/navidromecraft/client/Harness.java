@@ -8,7 +8,15 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.CustomModelData;
+import net.minecraft.world.phys.Vec3;
 import standin.Host;
 import standin.Server;
 
@@ -25,6 +33,24 @@ public final class Harness {
         server.register(MAIN);
         Host.join(server);
         return server;
+    }
+
+    /** A local player at x, y, z, wearing a head item with these custom model data strings. */
+    public static LocalPlayer player(double x, double y, double z, String... headModel) {
+        LocalPlayer player = new LocalPlayer(1, new Vec3(x, y, z));
+        ItemStack helmet = new ItemStack(Items.LEATHER_HELMET);
+        helmet.set(DataComponents.CUSTOM_MODEL_DATA, new CustomModelData(List.of(headModel)));
+        player.setItemSlot(EquipmentSlot.HEAD, helmet);
+        Minecraft.getInstance().player = player;
+        return player;
+    }
+
+    /** Leaves the server and lets the client settle with no player or level. */
+    public static void leave() {
+        Host.leave();
+        Minecraft.getInstance().player = null;
+        Minecraft.getInstance().level = null;
+        Host.tick(1);
     }
 
     public static void send(Server server, Message message) {
