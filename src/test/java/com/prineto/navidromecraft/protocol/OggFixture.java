@@ -6,6 +6,7 @@ import io.github.jaredmdobson.concentus.OpusException;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Ogg pages for tests, with Opus audio from Concentus's own encoder (CRC left at zero). */
@@ -49,34 +50,37 @@ public final class OggFixture {
             (byte) (preSkip >> 8), (byte) 0x80, (byte) 0xBB, 0, 0, 0, 0, (byte) mappingFamily};
     }
 
-    /** Header, tags and audio pages of a 440 Hz tone; the last page ends the stream when asked. */
-    public static List<byte[]> stream(double seconds, int channels, boolean ends) {
+    /** Concentus-encoded 20 ms packets of a 440 Hz tone. */
+    public static List<byte[]> packets(int count, int channels) {
         try {
             OpusEncoder encoder = new OpusEncoder(48000, channels, OpusApplication.OPUS_APPLICATION_AUDIO);
-            List<byte[]> pages = new ArrayList<>();
-            pages.add(page(FIRST, 0, opusHead(channels, PRE_SKIP, 0)));
-            pages.add(page(0, 0, "OpusTags\0\0\0\0\0\0\0\0".getBytes()));
-            int total = (int) Math.round(seconds * 48000 / FRAME);
             short[] pcm = new short[FRAME * channels];
             byte[] packet = new byte[1500];
             List<byte[]> packets = new ArrayList<>();
-            for (int n = 0; n < total; n++) {
+            for (int n = 0; n < count; n++) {
                 for (int i = 0; i < FRAME; i++) {
                     short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * (n * FRAME + i) / 48000.0));
                     for (int c = 0; c < channels; c++) pcm[i * channels + c] = sample;
                 }
-                int length = encoder.encode(pcm, 0, FRAME, packet, 0, packet.length);
-                packets.add(java.util.Arrays.copyOf(packet, length));
-                if (packets.size() == PACKETS_PER_PAGE || n == total - 1) {
-                    boolean last = n == total - 1;
-                    pages.add(page(last && ends ? LAST : 0, PRE_SKIP + (long) (n + 1) * FRAME,
-                            packets.toArray(byte[][]::new)));
-                    packets.clear();
-                }
+                packets.add(Arrays.copyOf(packet, encoder.encode(pcm, 0, FRAME, packet, 0, packet.length)));
             }
-            return pages;
+            return packets;
         } catch (OpusException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Header, tags and half-second audio pages of a tone; the last page ends the stream when asked. */
+    public static List<byte[]> stream(double seconds, int channels, boolean ends) {
+        List<byte[]> pages = new ArrayList<>();
+        pages.add(page(FIRST, 0, opusHead(channels, PRE_SKIP, 0)));
+        pages.add(page(0, 0, "OpusTags\0\0\0\0\0\0\0\0".getBytes()));
+        List<byte[]> packets = packets((int) Math.round(seconds * 48000 / FRAME), channels);
+        for (int from = 0; from < packets.size(); from += PACKETS_PER_PAGE) {
+            int to = Math.min(packets.size(), from + PACKETS_PER_PAGE);
+            pages.add(page(to == packets.size() && ends ? LAST : 0, PRE_SKIP + (long) to * FRAME,
+                    packets.subList(from, to).toArray(byte[][]::new)));
+        }
+        return pages;
     }
 }
