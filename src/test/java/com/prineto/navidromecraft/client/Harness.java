@@ -53,6 +53,17 @@ public final class Harness {
         Host.tick(1);
     }
 
+    /** Presses the lyrics key until the setting is as asked; returns the overlay message shown. */
+    public static String lyrics(boolean on) {
+        String message;
+        do {
+            net.minecraft.client.KeyMapping.ALL.get("key.navidromecraft.lyrics").click();
+            Host.tick(1);
+            message = Minecraft.getInstance().player.overlayMessage().getString();
+        } while (!message.equals("Lyrics on screen: " + (on ? "on" : "off")));
+        return message;
+    }
+
     public static void send(Server server, Message message) {
         server.send(MAIN, MessageCodec.encode(message));
     }
