@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joml.Matrix3x2fStack;
+import org.joml.Vector2f;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -55,8 +56,10 @@ public final class GuiGraphicsExtractor {
         lines.add("blit " + texture + " " + x1 + " " + y1 + " " + x2 + " " + y2);
     }
 
+    /** Recorded where it lands on screen, through the pose. */
     public void fakeItem(ItemStack stack, int x, int y) {
-        lines.add("item " + stack + " " + x + " " + y);
+        Vector2f at = pose.transformPosition(new Vector2f(x, y));
+        lines.add("item " + stack + " " + Math.round(at.x) + " " + Math.round(at.y));
     }
 
     public void setTooltipForNextFrame(Font font, Component text, int x, int y) {

@@ -38,6 +38,11 @@ public final class SoundEngine {
         return playing.get(sound);
     }
 
+    /** Every started sound (host side). */
+    public java.util.Set<SoundInstance> started() {
+        return playing.keySet();
+    }
+
     /** Forgets every started sound (host side). */
     public void stopAll() {
         playing.clear();
