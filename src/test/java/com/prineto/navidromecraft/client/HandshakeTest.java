@@ -32,7 +32,7 @@ class HandshakeTest {
 
     @Test
     void helloWaitsForTheChannelAndComesAgainOnTheNextConnection() {
-        Host.boot();
+        Harness.boot();
         Server server = new Server();
         Host.join(server);
         assertEquals(List.of(), server.received());

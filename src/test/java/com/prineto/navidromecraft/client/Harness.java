@@ -26,9 +26,33 @@ public final class Harness {
 
     private Harness() {}
 
+    /**
+     * Boots the mod once. The session bus that DBUS_SESSION_BUS_ADDRESS names for the test run is
+     * started first (Debian's dbus-daemon), so the mod finds it as it finds a desktop's bus.
+     */
+    public static synchronized void boot() {
+        String address = System.getenv("DBUS_SESSION_BUS_ADDRESS");
+        if (address != null && address.startsWith("unix:path=") && bus == null) {
+            java.nio.file.Path socket = java.nio.file.Path.of(address.substring("unix:path=".length()));
+            try {
+                java.nio.file.Files.createDirectories(socket.getParent());
+                java.nio.file.Files.deleteIfExists(socket);
+                bus = new ProcessBuilder("dbus-daemon", "--session", "--nofork", "--address=" + address)
+                        .inheritIO().start();
+                Runtime.getRuntime().addShutdownHook(new Thread(bus::destroy));
+                for (int i = 0; i < 100 && !java.nio.file.Files.exists(socket); i++) Thread.sleep(50);
+            } catch (IOException | InterruptedException e) {
+                throw new IllegalStateException("cannot start dbus-daemon", e);
+            }
+        }
+        Host.boot();
+    }
+
+    private static Process bus;
+
     /** Boots the mod (once) and joins a server that has the channel. */
     public static Server joinServer() {
-        Host.boot();
+        boot();
         Server server = new Server();
         server.register(MAIN);
         Host.join(server);
