@@ -88,6 +88,20 @@ public final class Harness {
         return message;
     }
 
+    /**
+     * Calls a mixin's handler, as Mixin would at its injection point; the handlers called this way
+     * need no target instance.
+     */
+    public static Object callHandler(Class<?> mixin, Object target, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method method : mixin.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     public static void send(Server server, Message message) {
         server.send(MAIN, MessageCodec.encode(message));
     }

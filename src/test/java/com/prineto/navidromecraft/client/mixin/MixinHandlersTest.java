@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.prineto.navidromecraft.client.Harness;
 import com.prineto.navidromecraft.protocol.Message;
 
-import java.lang.reflect.Method;
-
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.Identifier;
@@ -20,16 +18,6 @@ import standin.Server;
 
 /** The mixins' handlers need no target instance, so they are called here as Mixin would. */
 class MixinHandlersTest {
-    private static Object call(Class<?> type, Object target, String name, Object... args) throws Exception {
-        for (Method method : type.getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                return method.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     @Test
     void soundEngineHandlerAnswersZeroForSilencedSounds() throws Exception {
         Server server = Harness.joinServer();
@@ -40,13 +28,13 @@ class MixinHandlersTest {
             SoundInstance sound = new SimpleSoundInstance(Identifier.parse("minecraft:ambient.cave"), SoundSource.AMBIENT,
                     1F, 1F, RandomSource.create(), false, 0, SoundInstance.Attenuation.LINEAR, 5, 64, 0, false);
             CallbackInfoReturnable<Float> result = new CallbackInfoReturnable<>("calculateVolume", true);
-            call(SoundEngineMixin.class, new SoundEngineMixin() {}, "navidromecraft$noiseCancelling", sound, result);
+            Harness.callHandler(SoundEngineMixin.class, new SoundEngineMixin() {}, "navidromecraft$noiseCancelling", sound, result);
             assertEquals(0F, result.getReturnValue());
         } finally {
             Harness.leave();
         }
         CallbackInfoReturnable<Float> result = new CallbackInfoReturnable<>("calculateVolume", true);
-        call(SoundEngineMixin.class, new SoundEngineMixin() {}, "navidromecraft$noiseCancelling",
+        Harness.callHandler(SoundEngineMixin.class, new SoundEngineMixin() {}, "navidromecraft$noiseCancelling",
                 new SimpleSoundInstance(Identifier.parse("minecraft:ambient.cave"), SoundSource.AMBIENT, 1F, 1F,
                         RandomSource.create(), false, 0, SoundInstance.Attenuation.LINEAR, 5, 64, 0, false), result);
         assertFalse(result.isCancelled());

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prineto.navidromecraft.client.Harness;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,12 +52,9 @@ class DialogAndArmorTest {
     }
 
     private static CallbackInfoReturnable<Boolean> shouldRender(ItemStack stack, EquipmentSlot slot) throws Exception {
-        Class<?> mixin = Class.forName("com.prineto.navidromecraft.client.mixin.HeadphonesHeadItemMixin");
-        Method handler = mixin.getDeclaredMethod("navidromecraft$wornAsHeadItem", ItemStack.class, EquipmentSlot.class,
-                CallbackInfoReturnable.class);
-        handler.setAccessible(true);
         CallbackInfoReturnable<Boolean> result = new CallbackInfoReturnable<>("shouldRender", true);
-        handler.invoke(null, stack, slot, result);
+        Harness.callHandler(Class.forName("com.prineto.navidromecraft.client.mixin.HeadphonesHeadItemMixin"), null,
+                "navidromecraft$wornAsHeadItem", stack, slot, result);
         return result;
     }
 

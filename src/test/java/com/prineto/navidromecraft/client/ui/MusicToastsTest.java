@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.prineto.navidromecraft.client.Harness;
 import com.prineto.navidromecraft.protocol.Message;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -27,15 +26,8 @@ class MusicToastsTest {
         Harness.leave();
     }
 
-    private static Object handler(String name, Object... args) throws Exception {
-        Class<?> mixin = Class.forName("com.prineto.navidromecraft.client.mixin.NowPlayingToastMixin");
-        for (Method method : mixin.getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                return method.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+    private static void handler(String name, Object... args) throws Exception {
+        Harness.callHandler(Class.forName("com.prineto.navidromecraft.client.mixin.NowPlayingToastMixin"), null, name, args);
     }
 
     @Test
