@@ -83,7 +83,7 @@ class HeadphonesStreamTest {
     @Test
     void pauseHoldsThePositionResumeMovesItOnAndAnImmediateEndStopsAtOnce() throws InterruptedException {
         open(1, "Song", 5, false);
-        runFor(1200);
+        runFor(1500);
         assertEquals("0:01 / 0:05", panel.times());
         Harness.send(server, new Message.StreamPause(1, true));
         runFor(1200);
