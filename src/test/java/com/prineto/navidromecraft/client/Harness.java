@@ -102,6 +102,18 @@ public final class Harness {
         throw new NoSuchMethodException(name);
     }
 
+    /** A small PNG, as the server sends covers. */
+    public static byte[] png() {
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_ARGB),
+                    "png", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     public static void send(Server server, Message message) {
         server.send(MAIN, MessageCodec.encode(message));
     }

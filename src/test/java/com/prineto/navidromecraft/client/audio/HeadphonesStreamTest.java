@@ -12,12 +12,7 @@ import com.prineto.navidromecraft.client.world.DancingParrots;
 import com.prineto.navidromecraft.protocol.Message;
 import com.prineto.navidromecraft.protocol.OggFixture;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -134,7 +129,7 @@ class HeadphonesStreamTest {
         assertTrue(panel.icon("noise_cancel_on") != null);
         assertTrue(panel.icon("speaker") != null, "switch to the remote");
         assertTrue(DancingParrots.dancesToHeadphones(8));
-        Harness.send(server, new Message.Cover("cover1", true, png()));
+        Harness.send(server, new Message.Cover("cover1", true, Harness.png()));
         assertEquals(1, Minecraft.getInstance().getTextureManager().size());
 
         Host.leave();
@@ -147,11 +142,5 @@ class HeadphonesStreamTest {
         assertEquals("Headphones volume (100%): down", panel.hint("volume_down"));
         assertTrue(panel.icon("noise_cancel_off") != null);
         assertNull(panel.icon("speaker"));
-    }
-
-    static byte[] png() throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), "png", out);
-        return out.toByteArray();
     }
 }

@@ -9,12 +9,7 @@ import com.prineto.navidromecraft.client.ChestScreen;
 import com.prineto.navidromecraft.client.Harness;
 import com.prineto.navidromecraft.protocol.Message;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -47,16 +42,6 @@ class CoverArtTest {
         Harness.leave();
     }
 
-    static byte[] png() {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), "png", out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static Slot panelSlot(int x, String cover, String name, String... lore) {
         ItemStack stack = new ItemStack(Items.PAPER);
         stack.set(DataComponents.CUSTOM_MODEL_DATA, new CustomModelData(List.of("navidromecraft:cover/" + cover)));
@@ -77,7 +62,7 @@ class CoverArtTest {
         ChestScreen chest = new ChestScreen(menu, 427, 240);
         chest.draw();
         assertEquals(List.of(new Message.CoverRequest("abc", false)), Harness.sent(server, Message.CoverRequest.class));
-        Harness.send(server, new Message.Cover("abc", false, png()));
+        Harness.send(server, new Message.Cover("abc", false, Harness.png()));
         List<String> drawn = chest.draw();
         int x = 125 + 8, y = 37 + 18;
         assertTrue(drawn.stream().anyMatch(line -> line.matches("blit navidromecraft:cover/\\d+ " + x + " " + y
@@ -119,7 +104,7 @@ class CoverArtTest {
         CoverArt covers = new CoverArt();
         for (int i = 0; i < 8; i++) assertNull(covers.texture("c" + i));
         assertEquals(6, Harness.sent(server, Message.CoverRequest.class).size());
-        covers.accept(new Message.Cover("c0", false, png()));
+        covers.accept(new Message.Cover("c0", false, Harness.png()));
         covers.accept(new Message.Cover("c1", false, new byte[0]));
         covers.accept(new Message.Cover("c2", false, new byte[] {1, 2, 3}));
         assertEquals(8, Harness.sent(server, Message.CoverRequest.class).size());
@@ -134,7 +119,7 @@ class CoverArtTest {
     void pastFourHundredTexturesTheLeastRecentlyUsedIsReleased() {
         CoverArt covers = new CoverArt();
         for (int i = 0; i < 401; i++) {
-            covers.accept(new Message.Cover("c" + i, false, png()));
+            covers.accept(new Message.Cover("c" + i, false, Harness.png()));
             if (i == 1) covers.texture("c0");
         }
         assertNotNull(textures.getTexture(Identifier.fromNamespaceAndPath("navidromecraft", "cover/0")));
