@@ -6,7 +6,7 @@ import net.minecraft.world.phys.Vec3;
 
 public class Entity {
     private final int id;
-    private volatile Vec3 position;
+    private final Vec3 position;
 
     public Entity(int id, Vec3 position) {
         this.id = id;
@@ -19,10 +19,6 @@ public class Entity {
 
     public Vec3 position() {
         return position;
-    }
-
-    public void setPos(Vec3 position) {
-        this.position = position;
     }
 
     /** A box one block wide around the feet, two high. */

@@ -2,13 +2,5 @@
 package net.minecraft.client.renderer.texture;
 
 public abstract class AbstractTexture {
-    private boolean closed;
-
-    public void close() {
-        closed = true;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
+    public void close() {}
 }

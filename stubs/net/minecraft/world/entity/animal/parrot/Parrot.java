@@ -6,7 +6,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 public class Parrot extends Entity {
-    private volatile BlockPos jukebox;
     private volatile boolean partyParrot;
 
     public Parrot(int id, Vec3 position) {
@@ -14,7 +13,6 @@ public class Parrot extends Entity {
     }
 
     public void setRecordPlayingNearby(BlockPos source, boolean playing) {
-        jukebox = source;
         partyParrot = playing;
     }
 
