@@ -26,7 +26,7 @@ public final class DialogEnterKey {
         ScreenEvents.AFTER_INIT.register((client, screen, width, height) -> {
             if (!(screen instanceof DialogScreen<?>)) return;
             ScreenKeyboardEvents.allowKeyPress(screen).register((dialog, event) -> {
-                boolean confirm = event.key() == 40 || event.key() == 88; // Enter / NumpadEnter
+                boolean confirm = event.key() == 257 || event.key() == 335; // Enter / NumpadEnter
                 if (confirm && ClientPlayNetworking.canSend(ProtocolPayload.TYPE)) {
                     for (GuiEventListener child : dialog.children()) {
                         if (child instanceof Button button && button.active && button.visible) {

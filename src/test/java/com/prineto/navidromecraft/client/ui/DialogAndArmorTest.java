@@ -42,12 +42,13 @@ class DialogAndArmorTest {
             }
         };
         dialog.init(320, 240);
-        assertTrue(dialog.pressKey(new KeyEvent(40, 0, 0)));
-        assertTrue(dialog.pressKey(new KeyEvent(88, 0, 0)));
-        assertFalse(dialog.pressKey(new KeyEvent(65, 0, 0)));
+        assertTrue(dialog.pressKey(new KeyEvent(257, 0, 0)));
+        assertTrue(dialog.pressKey(new KeyEvent(335, 0, 0)));
+        assertFalse(dialog.pressKey(new KeyEvent(88, 0, 0)));
+        assertFalse(dialog.pressKey(new KeyEvent(40, 0, 0)));
         assertEquals(List.of("confirm", "confirm"), pressed);
         server.unregister(Harness.MAIN);
-        assertFalse(dialog.pressKey(new KeyEvent(40, 0, 0)));
+        assertFalse(dialog.pressKey(new KeyEvent(257, 0, 0)));
         assertEquals(2, pressed.size());
     }
 
