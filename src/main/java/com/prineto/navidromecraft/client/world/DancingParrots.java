@@ -1,8 +1,8 @@
 /*
  * Every fifth client tick, drives parrot dancing from the stream manager's view of playing speaker
  * blocks and loud headphone wearers. Speaker blocks use the parrots' own record-playing-nearby
- * flag. That flag is switched on around each playing block and off around blocks that stopped
- * since the last pass, which is why the previous set is kept. Headphone dancing is instead
+ * flag. That flag is switched off around blocks that stopped since the last pass, which is why the
+ * previous set is kept, and then on around each playing block. Headphone dancing is instead
  * published as a static set of parrot entity ids, which other code queries through
  * dancesToHeadphones.
  */
@@ -68,14 +68,15 @@ public final class DancingParrots {
             return;
         }
 
-        // Speaker blocks: tell parrots near every playing one, and stop those near speakers that went quiet.
+        // Speaker blocks: stop parrots near speakers that went quiet, then tell those near every
+        // playing one, so a parrot near both keeps dancing.
         Set<BlockPos> now = new HashSet<>();
         for (Message.SpeakerBlock b : streams.playingSpeakers())
             now.add(new BlockPos(b.x(), b.y(), b.z()));
-        for (BlockPos p : now)
-            tell(level, p, true);
         for (BlockPos p : playing)
             if (!now.contains(p)) tell(level, p, false);
+        for (BlockPos p : now)
+            tell(level, p, true);
         playing = now;
 
         // Parrots near loud headphone wearers should dance.

@@ -37,12 +37,19 @@ class DancingParrotsTest {
                 new Entity(20, new Vec3(-20, 64, 0)))) {
             level.addEntity(entity);
         }
-        Harness.send(server, new Message.PlayingMusic(List.of(new Message.SpeakerBlock(10, 64, 10)), List.of(20)));
+        Message.SpeakerBlock secondSpeaker = new Message.SpeakerBlock(9, 64, 12);
+        Harness.send(server, new Message.PlayingMusic(
+                List.of(new Message.SpeakerBlock(10, 64, 10), secondSpeaker), List.of(20)));
         Host.tick(5);
         assertTrue(nearSpeaker.isPartyParrot());
         assertFalse(farFromSpeaker.isPartyParrot());
         assertTrue(DancingParrots.dancesToHeadphones(13));
         assertFalse(DancingParrots.dancesToHeadphones(14));
+
+        // One of its two speakers stops: the parrot keeps dancing to the other on the next pass.
+        Harness.send(server, new Message.PlayingMusic(List.of(secondSpeaker), List.of()));
+        Host.tick(5);
+        assertTrue(nearSpeaker.isPartyParrot());
 
         Harness.send(server, new Message.PlayingMusic(List.of(), List.of()));
         Host.tick(5);
