@@ -59,11 +59,12 @@ public final class Minecraft {
         this.connection = connection;
     }
 
-    /** One client tick: the queued tasks, then END_CLIENT_TICK. */
+    /** One client tick: the queued tasks, END_CLIENT_TICK, then the listener moves to the camera. */
     public void tick() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+        soundManager.moveListener();
     }
 
     /** Stops the client: CLIENT_STOPPING, then the sound engine closes. */

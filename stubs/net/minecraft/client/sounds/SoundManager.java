@@ -1,12 +1,14 @@
 // Stand-in for the game's sound manager: it opens the default OpenAL device and makes a context
-// current, as the game's sound engine does, and goes on silent when there is no device. Game
-// sounds themselves are only tracked by the stand-in engine, never mixed.
+// current and places the listener at the camera each tick, as the game's sound engine does, and
+// goes on silent when there is no device. Game sounds themselves are only tracked by the stand-in
+// engine, never mixed.
 package net.minecraft.client.sounds;
 
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 
 import org.lwjgl.openal.AL;
+import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.ALC;
 import org.lwjgl.openal.ALC10;
 import org.lwjgl.openal.ALCCapabilities;
@@ -59,6 +61,13 @@ public final class SoundManager {
 
     public ListenerTransform getListenerTransform() {
         return new ListenerTransform(renderer.mainCamera().position());
+    }
+
+    /** Places OpenAL's listener at the camera, as the game's sound engine does. */
+    public void moveListener() {
+        if (!hasDevice()) return;
+        Vec3 camera = renderer.mainCamera().position();
+        AL10.alListener3f(AL10.AL_POSITION, (float) camera.x, (float) camera.y, (float) camera.z);
     }
 
     /** Closes the context and the device. */
