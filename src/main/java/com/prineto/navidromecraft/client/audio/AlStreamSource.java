@@ -170,10 +170,10 @@ final class AlStreamSource implements StreamOutput {
       // only delete ids that belong to the current context
       if (source != 0 && ALC10.alcGetCurrentContext() == context) {
         AL10.alSourceStop(source);
-        // Detaching the buffer queue after stopping marks the buffers as processed, so reclaim
-        // moves them into freeBuffers to be deleted.
-        AL10.alSourcei(source, AL10.AL_BUFFER, 0);
+        // Stopping marks every queued buffer as processed, so reclaim moves them into freeBuffers
+        // to be deleted before the buffer queue is detached.
         reclaim();
+        AL10.alSourcei(source, AL10.AL_BUFFER, 0);
         AL10.alDeleteSources(source);
         for (int buffer : freeBuffers) AL10.alDeleteBuffers(buffer);
       }

@@ -18,6 +18,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.animal.parrot.Parrot;
 import net.minecraft.world.phys.Vec3;
+import org.lwjgl.openal.AL10;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -92,6 +93,19 @@ class HeadphonesStreamTest {
         Host.tick(1);
         assertNull(MusicToasts.label());
         assertNull(panel.times());
+    }
+
+    @Test
+    void closingASourceWithQueuedBuffersDeletesThem() {
+        AlStreamSource source = new AlStreamSource(false);
+        assertTrue(source.ensure());
+        source.queue(new short[1920], 960, 2);
+        source.queue(new short[1920], 960, 2);
+        source.play();
+        int buffer = AL10.alGetSourcei(source.id(), AL10.AL_BUFFER);
+        assertTrue(AL10.alIsBuffer(buffer));
+        source.close();
+        assertFalse(AL10.alIsBuffer(buffer));
     }
 
     @Test
