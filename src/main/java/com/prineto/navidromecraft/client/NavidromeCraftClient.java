@@ -22,6 +22,7 @@ import com.prineto.navidromecraft.client.ui.PanelCovers;
 import com.prineto.navidromecraft.client.world.DancingParrots;
 import com.prineto.navidromecraft.protocol.Message;
 import com.prineto.navidromecraft.protocol.MessageCodec;
+import com.prineto.navidromecraft.protocol.Protocol;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -144,7 +145,7 @@ public final class NavidromeCraftClient implements ClientModInitializer {
             .map(mod -> mod.getMetadata().getVersion().getFriendlyString())
             .orElse("unknown");
     ClientPlayNetworking.send(
-        new ProtocolPayload(MessageCodec.encode(new Message.Hello(12, version))));
+        new ProtocolPayload(MessageCodec.encode(new Message.Hello(Protocol.VERSION, version))));
     // Set only after a successful send, so an early return leaves the next event free to try
     // again.
     helloSent = true;

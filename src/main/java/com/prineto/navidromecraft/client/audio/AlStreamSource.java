@@ -8,6 +8,8 @@
  */
 package com.prineto.navidromecraft.client.audio;
 
+import com.prineto.navidromecraft.protocol.Protocol;
+
 import java.nio.ShortBuffer;
 import java.util.ArrayDeque;
 
@@ -127,7 +129,8 @@ final class AlStreamSource implements StreamOutput {
     // A new OpenAL buffer is created only when no processed buffer is waiting for reuse.
     if (buffer == null) buffer = AL10.alGenBuffers();
     AL10.alBufferData(
-        buffer, channels == 2 ? AL10.AL_FORMAT_STEREO16 : AL10.AL_FORMAT_MONO16, scratch, 48000);
+        buffer, channels == 2 ? AL10.AL_FORMAT_STEREO16 : AL10.AL_FORMAT_MONO16, scratch,
+        Protocol.SAMPLE_RATE);
     AL10.alSourceQueueBuffers(source, buffer);
     queuedFrameCounts.addLast(frames);
     queuedFrames += frames;

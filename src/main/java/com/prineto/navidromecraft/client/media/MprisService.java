@@ -168,8 +168,8 @@ public final class MprisService implements DesktopMediaControls {
                     trackPath = MprisProperties.NO_TRACK_PATH;
                     if (nameRequested) {
                         nameRequested = false;
-                        // Flag 1: no reply expected.
-                        busCall("ReleaseName", 1, "s", w -> w.writeString(busName));
+                        busCall("ReleaseName", DBusMessage.FLAG_NO_REPLY_EXPECTED, "s",
+                                w -> w.writeString(busName));
                     }
                     return;
                 }
@@ -250,8 +250,7 @@ public final class MprisService implements DesktopMediaControls {
 
     private void handle(DBusMessage message) throws IOException {
         switch (message.type()) {
-            case 1 -> {
-                // Method call.
+            case DBusMessage.METHOD_CALL -> {
                 DBusMessage reply = dispatch(message);
                 // Calls flagged as not expecting a reply get none, but their command is still
                 // passed on below.
@@ -270,8 +269,7 @@ public final class MprisService implements DesktopMediaControls {
                     }
                 }
             }
-            case 2 -> {
-                // Method return.
+            case DBusMessage.METHOD_RETURN -> {
                 synchronized (lock) {
                     // A reply to Hello marks the connection usable and releases start.
                     if (message.replySerial() == helloSerial) {
@@ -292,8 +290,7 @@ public final class MprisService implements DesktopMediaControls {
                     }
                 }
             }
-            case 3 -> {
-                // Error.
+            case DBusMessage.ERROR -> {
                 if (message.replySerial() == helloSerial) {
                     // Throwing here ends the reader loop through fail, so start sees helloAccepted
                     // as false.

@@ -416,7 +416,7 @@ public final class InventoryControls {
                 }
             } else {
                 // Smaller buttons (the switch) scale the icon to fit.
-                final float scale = (button.height() - 2) / (float) 16;
+                final float scale = (button.height() - 2) / (float) ITEM_SIZE;
                 graphics.pose().pushMatrix();
                 graphics.pose().translate(button.x() + 1, button.y() + 1);
                 graphics.pose().scale(scale, scale);
