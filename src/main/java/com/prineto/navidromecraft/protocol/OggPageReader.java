@@ -26,11 +26,11 @@ public final class OggPageReader {
         byte[] header = new byte[OggPage.HEADER_SIZE];
         // readNBytes blocks until the header is full or the stream ends, so a short count can only
         // mean end of stream.
-        int header_bytes_read = in.readNBytes(header, 0, header.length);
-        if (header_bytes_read == 0) {
+        int headerBytesRead = in.readNBytes(header, 0, header.length);
+        if (headerBytesRead == 0) {
             return null; // clean end of stream, between pages.
         }
-        if (header_bytes_read < header.length) {
+        if (headerBytesRead < header.length) {
             throw new EOFException("Stream ended inside an Ogg page header");
         }
         int segments = OggPage.checkHeader(header);

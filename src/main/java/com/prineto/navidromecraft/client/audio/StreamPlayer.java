@@ -80,7 +80,7 @@ final class StreamPlayer implements Runnable {
     private volatile long positionMillis;
 
     /** Where the audio goes: a single source or a speaker array. */
-    private final StreamOutput source;
+    private final StreamOutput output;
     /**
      * Positional streams play through a speaker array, which then also serves as the output.
      */
@@ -115,7 +115,7 @@ final class StreamPlayer implements Runnable {
         this.decoder = new OpusPageDecoder(open.positionMillis() * SAMPLE_RATE / 1000L, false);
         this.layout = open.speakers();
         this.speakers = open.positional() ? new SpeakerArray() : null;
-        this.source = speakers != null ? speakers : new AlStreamSource(false);
+        this.output = speakers != null ? speakers : new AlStreamSource(false);
     }
 
     Message.StreamOpen open() {
@@ -203,7 +203,7 @@ final class StreamPlayer implements Runnable {
         } catch (InterruptedException ignored) {
             // shutdown
         } finally {
-            source.close();
+            output.close();
             // finished is set only after the output is closed, so tick drops the player once its
             // audio is released.
             finished = true;
@@ -272,28 +272,28 @@ final class StreamPlayer implements Runnable {
      * playback. Returns whether nothing remains pending or queued (the end-of-stream check). */
     private boolean pump() {
         try {
-            if (!source.ensure()) {
+            if (!output.ensure()) {
                 // No output: keep the backlog bounded meanwhile.
                 while (pending.size() > MAX_QUEUED_BUFFERS * 2) pending.removeFirst();
                 return pending.isEmpty();
             }
             // Reclaiming first frees played buffers, so the count below reflects room actually
             // available.
-            source.reclaim();
-            while (!pending.isEmpty() && source.queuedBuffers() < MAX_QUEUED_BUFFERS) {
+            output.reclaim();
+            while (!pending.isEmpty() && output.queuedBuffers() < MAX_QUEUED_BUFFERS) {
                 Chunk chunk = pending.removeFirst();
-                source.queue(chunk.pcm(), chunk.frames(), chunk.channels());
+                output.queue(chunk.pcm(), chunk.frames(), chunk.channels());
                 framesQueued += chunk.frames();
             }
 
             // Position from the frames played so far; the max keeps it from going negative.
             positionMillis = open.positionMillis()
-                    + Math.max(0L, framesQueued - source.queuedFrames()) * 1000L / SAMPLE_RATE;
+                    + Math.max(0L, framesQueued - output.queuedFrames()) * 1000L / SAMPLE_RATE;
             SpeakerMix.Slot[] mix = speakerMix;
             if (speakers != null && mix != null) speakers.setMix(mix);
-            source.setGain(gain);
+            output.setGain(gain);
 
-            int state = source.state();
+            int state = output.state();
             // Only a stop after this player started counts, and only while more data is expected;
             // running out at the true end is not a stall.
             if (playing && state == AL10.AL_STOPPED) {
@@ -305,18 +305,18 @@ final class StreamPlayer implements Runnable {
                 // Resume a paused source; start a stopped one once enough is queued or the data
                 // has ended.
                 if (state == AL10.AL_PAUSED) {
-                    source.play();
-                } else if (state != AL10.AL_PLAYING && source.queuedFrames() > 0
-                        && (source.queuedFrames() >= START_FRAMES || dataEnded)) {
-                    source.play();
+                    output.play();
+                } else if (state != AL10.AL_PLAYING && output.queuedFrames() > 0
+                        && (output.queuedFrames() >= START_FRAMES || dataEnded)) {
+                    output.play();
                     playing = true;
                 }
             } else if (state == AL10.AL_PLAYING) {
                 // Paused, or still waiting for the predecessor.
-                source.pause();
+                output.pause();
             }
             // Both must be empty; queued buffers still playing keep the stream alive.
-            return pending.isEmpty() && source.queuedBuffers() == 0;
+            return pending.isEmpty() && output.queuedBuffers() == 0;
         } catch (RuntimeException exception) {
             if (!alFailureLogged) {
                 alFailureLogged = true;
@@ -324,7 +324,7 @@ final class StreamPlayer implements Runnable {
             }
             // forget drops the output so the next loop's ensure rebuilds it; returning false keeps
             // run from treating the stream as drained.
-            source.forget();
+            output.forget();
             return false;
         }
     }

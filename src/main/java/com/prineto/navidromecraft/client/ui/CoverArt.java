@@ -63,13 +63,13 @@ public final class CoverArt {
         return coverId == null || coverId.isEmpty() ? null : lookup(LARGE + coverId);
     }
 
-    private Identifier lookup(String coverId) {
-        Identifier loaded = textures.get(coverId);
+    private Identifier lookup(String key) {
+        Identifier loaded = textures.get(key);
         // A key that is already loaded, known absent, in flight or queued is not queued twice;
         // waiting.contains scans the deque linearly.
-        if (loaded == null && !absent.contains(coverId)
-                && !inFlight.contains(coverId) && !waiting.contains(coverId)) {
-            waiting.add(coverId);
+        if (loaded == null && !absent.contains(key)
+                && !inFlight.contains(key) && !waiting.contains(key)) {
+            waiting.add(key);
             requestMore();
         }
         return loaded;

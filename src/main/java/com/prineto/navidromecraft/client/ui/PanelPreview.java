@@ -95,9 +95,8 @@ final class PanelPreview {
             ? ItemStack.EMPTY : hovered.getItem();
         // An empty or player-inventory slot gives an empty stack, which fails this check too.
         if (!isPanelItem(hover)) return null;
-        // screenWidth holds the window's left x, not a width.
-        int screenWidth = accessor.navidromecraft$leftPos();
-        int paneRight = screenWidth + accessor.navidromecraft$imageWidth();
+        int paneLeft = accessor.navidromecraft$leftPos();
+        int paneRight = paneLeft + accessor.navidromecraft$imageWidth();
         int paneTop = accessor.navidromecraft$topPos();
         int paneHeight = accessor.navidromecraft$imageHeight();
         // Each size is tried on the right, then the left, before the smaller one; cover 96 makes
@@ -110,14 +109,14 @@ final class PanelPreview {
             // goes at 126 - 4 - 112 = 10.
             if (paneRight + GAP + width <= screen.width) {
                 // The help box goes left of the window when it fits there.
-                int helpLeft = screenWidth - GAP - HELP_WIDTH;
+                int helpLeft = paneLeft - GAP - HELP_WIDTH;
                 return new Placement(hover, paneRight + GAP, paneTop, width, paneHeight, size,
                     helpLeft >= 0 ? helpLeft : -1);
             }
             // When the box goes on the left, the help never gets its own box.
-            if (screenWidth - GAP - width >= 0) {
+            if (paneLeft - GAP - width >= 0) {
                 // Otherwise left of the window.
-                return new Placement(hover, screenWidth - GAP - width, paneTop, width, paneHeight, size, -1);
+                return new Placement(hover, paneLeft - GAP - width, paneTop, width, paneHeight, size, -1);
             }
         }
         // Too little room on either side for even the smaller size means no preview, so the normal
