@@ -5,6 +5,8 @@
  */
 package com.prineto.navidromecraft.client.net;
 
+import com.prineto.navidromecraft.protocol.Protocol;
+
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -17,7 +19,8 @@ import net.minecraft.resources.Identifier;
 public record ProtocolPayload(byte[] body) implements CustomPacketPayload {
 
     public static final CustomPacketPayload.Type<ProtocolPayload> TYPE =
-            new CustomPacketPayload.Type<>(Identifier.fromNamespaceAndPath("navidromecraft", "main"));
+            new CustomPacketPayload.Type<>(
+                    Identifier.fromNamespaceAndPath(Protocol.CHANNEL_NAMESPACE, Protocol.CHANNEL_PATH));
 
     /**
      * Writer and reader must stay symmetric, since neither adds framing around the body.

@@ -240,7 +240,7 @@ public final class InventoryControls {
     private ItemStack icon(final String name) {
         return icons.computeIfAbsent(name, key -> {
             final ItemStack stack = new ItemStack(Items.PAPER);
-            stack.set(DataComponents.ITEM_MODEL, Identifier.parse("navidromecraft:icon/" + key));
+            stack.set(DataComponents.ITEM_MODEL, Identifier.parse(Message.ICON_MODEL_PREFIX + key));
             return stack;
         });
     }

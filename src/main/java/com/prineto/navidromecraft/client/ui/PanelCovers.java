@@ -8,6 +8,7 @@ package com.prineto.navidromecraft.client.ui;
 
 import com.prineto.navidromecraft.client.mixin.ContainerScreenAccessor;
 import com.prineto.navidromecraft.client.net.ProtocolPayload;
+import com.prineto.navidromecraft.protocol.Message;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -85,8 +86,8 @@ public final class PanelCovers {
         // The first string with the prefix wins; "navidromecraft:cover/abc" gives "abc". An empty
         // stack or one without custom model data gives null.
         for (String string : data.strings()) {
-            if (string.startsWith("navidromecraft:cover/")) {
-                return string.substring("navidromecraft:cover/".length());
+            if (string.startsWith(Message.COVER_MARKER)) {
+                return string.substring(Message.COVER_MARKER.length());
             }
         }
         return null;
