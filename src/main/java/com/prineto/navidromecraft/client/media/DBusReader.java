@@ -138,8 +138,7 @@ final class DBusReader {
     }
 
     String readString() throws MalformedException {
-        long length = readUInt32();
-        return readText(length);
+        return readText(readUInt32());
     }
 
     String readSignature() throws MalformedException {
